@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Tencent ad SDK, which no registry serves: not the real SDK. The splash ad's callbacks.
+ */
+package com.qq.e.ads.splash;
+
+import com.qq.e.comm.util.AdError;
+
+public interface SplashADListener {
+    void onADDismissed();
+    void onNoAD(AdError error);
+    void onADPresent();
+    void onADClicked();
+    void onADTick(long millisUntilFinished);
+    void onADExposure();
+}
