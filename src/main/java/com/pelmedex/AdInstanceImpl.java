@@ -121,9 +121,9 @@ public class AdInstanceImpl {
         // several interstitials.
         mHandler.removeMessages(0);
         Message msg = mHandler.obtainMessage(0, activity);
-        SharedPreferences pref = activity.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE);
-        // The delay is read in milliseconds from the "config" preferences and falls back to three
-        // minutes when absent.
+        SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
+        // The delay is read in milliseconds from the package-name preferences, where fetchAdConfig
+        // stores it, and falls back to three minutes when absent.
         int delay = pref.getInt(INT_CLOSE_DELAY, INT_CLOSE_DELAY_SEC);
         mHandler.sendMessageDelayed(msg, delay);
 
@@ -480,7 +480,7 @@ public class AdInstanceImpl {
     public static void activityResume(Activity activity) {
         mHandler.removeMessages(0);
         Message msg = mHandler.obtainMessage(0, activity);
-        SharedPreferences pref = activity.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         int delay = pref.getInt(INT_CLOSE_DELAY, INT_CLOSE_DELAY_SEC);
         mHandler.sendMessageDelayed(msg, delay);
     }
