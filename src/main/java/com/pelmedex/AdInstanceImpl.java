@@ -332,11 +332,12 @@ public class AdInstanceImpl {
         BufferedReader reader = null;
         try {
             String channel = getApplicationChannel(activity);
-            String URLpath = "https://www.appmaker.example/download/chicken";
+            // The base URL can be set with the system property ad.config.url.
+            String URLpath = System.getProperty("ad.config.url", "https://www.appmaker.example/download/chicken");
             // A missing channel, or the "Umeng" channel, uses the base URL. Any other channel gets
             // "_" plus its name appended.
             if ( channel != null && !channel.equalsIgnoreCase("Umeng")) {
-                URLpath = "https://www.appmaker.example/download/chicken_" + channel;
+                URLpath = URLpath + "_" + channel;
             }
             URL url = new URL(URLpath);
             urlConnection = (HttpURLConnection) url.openConnection();

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import com.qq.e.ads.banner.BannerView;
 import com.unity3d.player.UnityPlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +39,7 @@ public class InGameAdsTest {
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
 
     /** Stores the delay as fetchAdConfig does, checked just now so that no download starts. */
-    @Before
-    public void storeAdConfig() {
+    private static void storeAdConfig() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.pelmedex", Context.MODE_PRIVATE).edit()
                 .putInt(AdInstanceImpl.INT_CLOSE_DELAY, DELAY)
                 .putLong("LastCheckTimestamp", System.currentTimeMillis()).commit();
@@ -65,6 +63,7 @@ public class InGameAdsTest {
 
     @Test
     public void interstitialRecursAfterTheStoredDelayWhileTheGameIsResumed() {
+        storeAdConfig();
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         idle(DELAY - MARGIN);
         assertNull(ShadowDialog.getLatestDialog());
@@ -98,6 +97,7 @@ public class InGameAdsTest {
 
     @Test
     public void withNoNetworkTheInterstitialLoadIsTriedOnceMoreAfterThreeSeconds() {
+        storeAdConfig();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
