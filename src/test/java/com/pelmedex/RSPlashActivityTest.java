@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayerActivity;
