@@ -114,9 +114,9 @@ public class AdInstanceImpl {
 
     /**
      * Schedules the next interstitial after the stored delay, replacing any pending one, then
-     * tries the daily config refresh.
+     * tries the daily config refresh on a background thread.
      */
-    public static void showIntAd(Activity activity) {
+    public static void showIntAd(final Activity activity) {
         // Keeps only one pending show message at a time. Without this, repeated calls would queue
         // several interstitials.
         mHandler.removeMessages(0);
@@ -127,7 +127,12 @@ public class AdInstanceImpl {
         int delay = pref.getInt(INT_CLOSE_DELAY, INT_CLOSE_DELAY_SEC);
         mHandler.sendMessageDelayed(msg, delay);
 
-        fetchAdConfig(activity);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                fetchAdConfig(activity);
+            }
+        }).start();
     }
 
     private static void doShowIntAd(Activity activity) {

@@ -1,6 +1,7 @@
 package com.pelmedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** fetchAdConfig against a settings server on loopback, pointed at by ad.config.url. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,8 @@ public class FetchAdConfigTest {
     private final List<String> paths = new ArrayList<>();
     private int status = 200;
     private String body;
+    /** The server answers once this is open, or after five seconds. */
+    private volatile CountDownLatch gate = new CountDownLatch(0);
     private final String configuredUrl = System.getProperty("ad.config.url");
 
     @Before
@@ -40,6 +45,11 @@ public class FetchAdConfigTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             paths.add(exchange.getRequestURI().getPath());
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -114,5 +124,19 @@ public class FetchAdConfigTest {
     public void idsWithoutAppKeyAreNotStored() {
         body = "{\"ad_type\":1,\"qq_int_id\":\"int\",\"qq_splash_id\":\"splash\",\"qq_banner_id\":\"banner\"}";
         assertEquals(Set.of("LastCheckTimestamp", AdInstanceImpl.ADTYPE), fetch().getAll().keySet());
+    }
+
+    @Test
+    public void gameStartsWithoutWaitingForTheSettingsDownload() throws Exception {
+        gate = new CountDownLatch(1);
+        body = "{\"ad_type\":1,\"int_close_delay\":60000}";
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        assertFalse(prefs().contains(AdInstanceImpl.INT_CLOSE_DELAY));
+
+        gate.countDown();
+        for (int i = 0; i < 500 && !prefs().contains(AdInstanceImpl.INT_CLOSE_DELAY); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(60000, prefs().getInt(AdInstanceImpl.INT_CLOSE_DELAY, 0));
     }
 }
