@@ -13,16 +13,14 @@ import com.qq.e.comm.util.AdError;
 public class BannerView extends FrameLayout {
     private final ADSize mSize;
     private AbstractBannerADListener mListener;
-    /** Kept only: the stand-in shows the same placeholder for good. */
-    private int mRefreshSec;
 
     public BannerView(Activity activity, ADSize size, String appId, String posId) {
         super(activity);
         mSize = size;
     }
 
+    /** Not used: the stand-in shows the same placeholder for good. */
     public void setRefresh(int seconds) {
-        mRefreshSec = seconds;
     }
 
     public void setADListener(AbstractBannerADListener listener) {
