@@ -93,7 +93,7 @@ public class AdInstanceImpl {
      * Set once a failed interstitial load has scheduled its retry, so each scheduled show gets at
      * most one retry.
      */
-    private static boolean mIntFailedRetred = false;
+    private static boolean mIntFailedRetried = false;
 
     /**
      * Returns false when ads are not allowed, so the caller can move on at once. True only means
@@ -142,7 +142,7 @@ public class AdInstanceImpl {
         Log.d("dev", "Show int ad");
 
         // allow one retry per scheduled show
-        mIntFailedRetred = false;
+        mIntFailedRetried = false;
         showQQInterstitialAd(activity);
     }
 
@@ -238,7 +238,7 @@ public class AdInstanceImpl {
                 // A failed load retries once after 3000 ms, posted on the activity's decor view.
                 // The flag is set here, not inside the runnable, so a second failure does not
                 // schedule another retry.
-                if (!mIntFailedRetred) {
+                if (!mIntFailedRetried) {
                     View handler = activity.getWindow().getDecorView();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -246,7 +246,7 @@ public class AdInstanceImpl {
                             showQQInterstitialAd(activity);
                         }
                     }, 3000);
-                    mIntFailedRetred = true;
+                    mIntFailedRetried = true;
                 }
             }
 
