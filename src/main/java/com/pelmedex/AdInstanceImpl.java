@@ -66,10 +66,9 @@ public class AdInstanceImpl {
 
     public static final String INT_CLOSE_DELAY = "int_close_delay";
     /**
-     * 3 * 60 * 1000 = 180000 ms, three minutes. It is used directly as a handler delay in
-     * milliseconds.
+     * Three minutes, in milliseconds, as the handler delay takes it.
      */
-    public static final int INT_CLOSE_DELAY_SEC= 3 * 60 * (1000);
+    public static final int INT_CLOSE_DELAY_MS= 3 * 60 * 1000;
 
     public static final int QQ_ADTYPE = 1;
 
@@ -124,7 +123,7 @@ public class AdInstanceImpl {
         SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         // The delay is read in milliseconds from the package-name preferences, where fetchAdConfig
         // stores it, and falls back to three minutes when absent.
-        int delay = pref.getInt(INT_CLOSE_DELAY, INT_CLOSE_DELAY_SEC);
+        int delay = pref.getInt(INT_CLOSE_DELAY, INT_CLOSE_DELAY_MS);
         mHandler.sendMessageDelayed(msg, delay);
 
         new Thread(new Runnable() {
@@ -487,7 +486,7 @@ public class AdInstanceImpl {
         mHandler.removeMessages(0);
         Message msg = mHandler.obtainMessage(0, activity);
         SharedPreferences pref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        int delay = pref.getInt(INT_CLOSE_DELAY, INT_CLOSE_DELAY_SEC);
+        int delay = pref.getInt(INT_CLOSE_DELAY, INT_CLOSE_DELAY_MS);
         mHandler.sendMessageDelayed(msg, delay);
     }
 
