@@ -238,8 +238,8 @@ public class AdInstanceImpl {
                 // The flag is set here, not inside the runnable, so a second failure does not
                 // schedule another retry.
                 if (!mIntFailedRetried) {
-                    View handler = activity.getWindow().getDecorView();
-                    handler.postDelayed(new Runnable() {
+                    View decorView = activity.getWindow().getDecorView();
+                    decorView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showQQInterstitialAd(activity);
