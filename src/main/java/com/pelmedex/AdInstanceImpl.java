@@ -373,13 +373,11 @@ public class AdInstanceImpl {
                     Log.d(TAG, "getSwitch:" + type);
 
                     if (jsonObject.has("no_action_delay")) {
-                        long nodelay = jsonObject.getInt("no_action_delay");
-                        defEditor.putInt("no_action_delay", (int)nodelay);
+                        defEditor.putInt("no_action_delay", jsonObject.getInt("no_action_delay"));
                     }
 
                     if (jsonObject.has(INT_CLOSE_DELAY)) {
-                        long wait = jsonObject.getInt(INT_CLOSE_DELAY);
-                        defEditor.putInt(INT_CLOSE_DELAY, (int)wait);
+                        defEditor.putInt(INT_CLOSE_DELAY, jsonObject.getInt(INT_CLOSE_DELAY));
                     }
 
                     // The ids are stored only when an app key is present, so a key and its ids
